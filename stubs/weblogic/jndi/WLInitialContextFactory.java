@@ -44,8 +44,10 @@ public class WLInitialContextFactory implements InitialContextFactory {
 				ne.setRootCause(e);
 				throw ne;
 			}
-			factory = (QueueConnectionFactory) wrap(new ActiveMQConnectionFactory("vm://weblogic?create=false"),
-					QueueConnectionFactory.class);
+			ActiveMQConnectionFactory activeMQ = new ActiveMQConnectionFactory("vm://weblogic?create=false");
+			// WebLogic delivers any Serializable body: no list of trusted packages
+			activeMQ.setTrustAllPackages(true);
+			factory = (QueueConnectionFactory) wrap(activeMQ, QueueConnectionFactory.class);
 		}
 		return factory;
 	}

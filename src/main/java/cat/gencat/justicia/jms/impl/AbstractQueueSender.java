@@ -105,6 +105,8 @@ public abstract class AbstractQueueSender implements EJCATQueueSender {
 		
 		QueueConnection queueCon = null;
 		WLQueueSession queueSession = null;
+		// The default names below are for this send's module only
+		String connectionJndiName = this.connectionJndiName, queueJndiName = this.queueJndiName;
 
 		try {
 			// Reintents
