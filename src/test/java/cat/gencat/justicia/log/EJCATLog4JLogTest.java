@@ -19,7 +19,7 @@ import org.junit.Test;
 public class EJCATLog4JLogTest {
 
 	/** Adds a fresh appender to the class's logger, at the given level, and returns what it writes. */
-	static StringWriter capturar(Class<?> classe, Level nivell) {
+	public static StringWriter capturar(Class<?> classe, Level nivell) {
 		StringWriter sortida = new StringWriter();
 		Logger logger = Logger.getLogger(classe);
 		logger.removeAllAppenders();
