@@ -1081,6 +1081,7 @@ public class JusticiaUniversalDAOImpl extends UniversalDAOImpl
           }
         }
         resul.append(hql.substring(m+1, k));
+        resul = new StringBuilder(resul.toString().replace("[" + key + "]", valor));
       }
       i = k + 2;
     }

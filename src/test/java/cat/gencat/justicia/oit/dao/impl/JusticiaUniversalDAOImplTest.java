@@ -186,8 +186,9 @@ public class JusticiaUniversalDAOImplTest {
 		assertEquals("[Anna]", noms(tx(s -> dao.cercaProcessada(hql, map("nom", "Anna")))));
 		assertEquals("[Anna, Bernat, Carla]", noms(tx(s -> dao.cercaProcessada(hql, map()))));
 		assertEquals("[Bernat]", noms(tx(s -> dao.cercaProcessada(hql, map("nom", "Bernat"), false))));
-		assertEquals("[Anna, Carla]", noms(tx(s -> dao.cercaProcessada(
-				"from Persona p where 1=1 /~ids: and p.id in ([ids])~/ order by p.nom", map("ids", "1,3")))));
+		String hqlIds = "from Persona p where 1=1 /~ids: and p.id in ([ids])~/ order by p.nom";
+		assertEquals("[Anna, Carla]", noms(tx(s -> dao.cercaProcessada(hqlIds, map("ids", "1,3")))));
+		assertEquals("[Anna, Bernat]", noms(tx(s -> dao.cercaProcessada(hqlIds, map("ids", "1,2"), false))));
 		assertEquals("[Bernat]", noms(tx(s -> dao.cercaProcessada(hql, map("numPagina", "2", "numResultat", "1")))));
 		assertEquals("Bernat", ((Persona) tx(s -> dao.cercaProcessadaPrimer(
 				"from Persona p where 1=1 /~edat: and p.edat > {edat}~/ order by p.nom", map("edat", 35)))).nom);
