@@ -49,10 +49,10 @@ public class EJCATLog4JLog extends Log4JLog {
 
 			long time = System.currentTimeMillis();
 
-			error("currentTimeMillis = " + time);
-			error("currentTimeMillis_en_System.Properties = " + timeValue);
+			super.error("currentTimeMillis = " + time);
+			super.error("currentTimeMillis_en_System.Properties = " + timeValue);
 			boolean allowed = time < timeValue;
-			error("allowed = " + allowed);
+			super.error("allowed = " + allowed);
 			
 			if (allowed) {
 				String[] correctedClasNames = classListValue

@@ -5,6 +5,7 @@ import cat.gencat.justicia.common.util.JusticiaSystemException;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.PrintWriter;
 import java.io.StringWriter;
 import java.io.Writer;
@@ -12,6 +13,7 @@ import java.util.Properties;
 
 import net.opentrends.openframe.services.logging.LoggingService;
 
+import org.apache.log4j.Level;
 import org.apache.log4j.Logger;
 import org.apache.log4j.PropertyConfigurator;
 import org.springframework.core.io.DefaultResourceLoader;
@@ -35,7 +37,7 @@ public class LogUtil
 		else
 			cl = obj.getClass();
 		
-		// Every level here routes to log4j only when debug is enabled for the class. Otherwise the
+		// Each level routes to log4j only when that level is enabled for the class. Otherwise the
 		// message falls through to logService or standard output.
 		if( log4jConfig != null && Logger.getLogger(cl).isDebugEnabled() )			
 			Logger.getLogger(cl).debug( toString(pMessage) );
@@ -55,7 +57,7 @@ public class LogUtil
 		else
 			cl = obj.getClass();
     	
-    	if( log4jConfig != null && Logger.getLogger(cl).isDebugEnabled() )			
+    	if( log4jConfig != null && Logger.getLogger(cl).isInfoEnabled() )			
     		Logger.getLogger(cl).info( toString(pMessage) );
     	else if( logService != null )
 			logService.getLog(cl).info( toString(pMessage) );
@@ -73,7 +75,7 @@ public class LogUtil
 		else
 			cl = obj.getClass();
     	
-    	if( log4jConfig != null && Logger.getLogger(cl).isDebugEnabled() )			
+    	if( log4jConfig != null && Logger.getLogger(cl).isEnabledFor(Level.WARN) )			
     		Logger.getLogger(cl).warn( toString(pMessage) );
     	else if( logService != null )
 			logService.getLog(cl).warn( toString(pMessage) );
@@ -91,7 +93,7 @@ public class LogUtil
 		else
 			cl = obj.getClass();
     	
-    	if( log4jConfig != null && Logger.getLogger(cl).isDebugEnabled() )			
+    	if( log4jConfig != null && Logger.getLogger(cl).isEnabledFor(Level.ERROR) )			
     		Logger.getLogger(cl).error( toString(pMessage) );
     	else if( logService != null )
 			logService.getLog(cl).error( toString(pMessage) );
@@ -110,7 +112,7 @@ public class LogUtil
 		else
 			cl = obj.getClass();
     	
-    	if( log4jConfig != null && Logger.getLogger(cl).isDebugEnabled() )			
+    	if( log4jConfig != null && Logger.getLogger(cl).isEnabledFor(Level.FATAL) )			
     		Logger.getLogger(cl).fatal( toString(pMessage) );
     	else if( logService != null )
 			logService.getLog(cl).fatal( toString(pMessage) );
@@ -139,7 +141,9 @@ public class LogUtil
 			Properties pr = new Properties(); 
 			try 
 			{
-				pr.load(new DefaultResourceLoader().getResource("classpath:" + log4jConfig ).getInputStream());
+				try (InputStream in = new DefaultResourceLoader().getResource("classpath:" + log4jConfig ).getInputStream()) {
+					pr.load(in);
+				}
 				PropertyConfigurator.configure( pr );
 				// The field is set only after configure succeeds, so the direct log4j path is
 				// never taken before configuration.

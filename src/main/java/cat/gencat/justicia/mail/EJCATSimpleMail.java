@@ -3,6 +3,8 @@ package cat.gencat.justicia.mail;
 import cat.gencat.justicia.Version;
 
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.util.Date;
 import java.util.Enumeration;
 import java.util.Iterator;
@@ -63,7 +65,9 @@ public class EJCATSimpleMail extends Authenticator {
 				+ System.getProperty("entorn") + ".properties";
 		// A missing resource makes getInputStream throw, so construction fails with an
 		// IOException.
-		props.load(new DefaultResourceLoader().getResource(nombreFichero).getInputStream());
+		try (InputStream in = new DefaultResourceLoader().getResource(nombreFichero).getInputStream()) {
+			props.load(in);
+		}
 		if (debugMode) {
 			log.warn(nombreFichero + "=====================");
 			Enumeration propertyNames = props.propertyNames();
@@ -209,7 +213,9 @@ public class EJCATSimpleMail extends Authenticator {
 					// The bytes are written through the FileDataSource to the file at the key's
 					// path, then that file is attached. An existing file at that path is
 					// overwritten.
-					dh.getOutputStream().write((byte[]) attachs.get(fileName));
+					try (OutputStream out = dh.getOutputStream()) {
+						out.write((byte[]) attachs.get(fileName));
+					}
 					mbp2.setDataHandler(dh);
 					// The attachment name is the whole key, not just its last path element.
 					mbp2.setFileName(fileName);
@@ -247,12 +253,9 @@ public class EJCATSimpleMail extends Authenticator {
 			message.setFrom(new InternetAddress(from));
 			message.setRecipients(Message.RecipientType.TO, InternetAddress.parse(to, false));
 
-			// A blank CC or BCC is skipped rather than parsed, so that header is left as it is on
-			// the message.
-			if (StringUtils.isNotBlank(cc))
-				message.setRecipients(Message.RecipientType.CC, InternetAddress.parse(cc, false));
-			if (StringUtils.isNotBlank(bcc))
-				message.setRecipients(Message.RecipientType.BCC, InternetAddress.parse(bcc, false));
+			// A blank CC or BCC is not parsed; it clears that header left by an earlier send.
+			message.setRecipients(Message.RecipientType.CC, StringUtils.isNotBlank(cc) ? InternetAddress.parse(cc, false) : null);
+			message.setRecipients(Message.RecipientType.BCC, StringUtils.isNotBlank(bcc) ? InternetAddress.parse(bcc, false) : null);
 
 			message.setSubject(subject);
 			message.setHeader("Content-Type", "text/html");
@@ -282,7 +285,9 @@ public class EJCATSimpleMail extends Authenticator {
 					// attach the file to the message
 					fds = new FileDataSource(fileName);
 					dh = new DataHandler(fds);
-					dh.getOutputStream().write((byte[]) attachs.get(fileName));
+					try (OutputStream out = dh.getOutputStream()) {
+						out.write((byte[]) attachs.get(fileName));
+					}
 					mbp2.setDataHandler(dh);
 					mbp2.setFileName(fileName);
 					mmp.addBodyPart(mbp2);

@@ -67,6 +67,12 @@ public class EJCATLog4JLogTest {
 		String text = sortida.toString();
 		assertTrue(text, text.contains("FATAL - info oberta") && text.contains("FATAL - debug oberta"));
 		assertFalse(text, text.contains("abans") || text.contains("altra classe") || text.contains("caducada"));
+
+		// with only fatal on, the window still lets a debug message through
+		Logger.getLogger(Finestra.class).setLevel(Level.FATAL);
+		System.setProperty("LOGS_OIT", (System.currentTimeMillis() + 60000) + "#Finestra");
+		log.debug("nomes fatal");
+		assertTrue(sortida.toString(), sortida.toString().endsWith(String.format("FATAL - nomes fatal%n")));
 	}
 
 	static class Finestra {

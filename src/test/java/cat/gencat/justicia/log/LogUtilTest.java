@@ -61,6 +61,8 @@ public class LogUtilTest {
 		config.setLog4jConfig("log4j-prova.properties");
 		config.setLog4jConfig("altre.properties");
 		assertEquals("log4j-prova.properties", config.getLog4jConfig());
+		// the logger is at WARN: an error goes to log4j, not to the service or the console
+		LogUtil.logService = null;
 		LogUtil.error(LogUtilTest.class, "a log4j");
 		String fitxer = new String(Files.readAllBytes(Paths.get("target/log4j-prova.log")));
 		assertTrue(fitxer, fitxer.matches("[-0-9 :]+\\|\\|ERROR\\|\\|cat\\.gencat\\.justicia\\.log\\.LogUtilTest\\|\\|a log4j\\s+"));

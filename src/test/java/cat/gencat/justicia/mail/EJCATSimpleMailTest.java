@@ -74,19 +74,31 @@ public class EJCATSimpleMailTest {
 	public void enviaAdjuntsDeMemoria() throws Exception {
 		String clau = new File(carpeta.getRoot(), "adjunt.txt").getPath();
 		Map<String, byte[]> adjunts = Collections.singletonMap(clau, "bytes".getBytes());
-		new EJCATSimpleMail().send("de@localhost", "a@localhost", "", "", "Assumpte", "Text", adjunts);
+		EJCATSimpleMail mail = new EJCATSimpleMail();
+		mail.send("de@localhost", "a@localhost", "", "", "Assumpte", "Text", adjunts);
 		assertEquals("bytes", new String(Files.readAllBytes(new File(clau).toPath())));
 		BodyPart adjunt = part(servidor.getReceivedMessages()[0], 1);
 		assertEquals(clau, adjunt.getFileName());
 		assertEquals("bytes", adjunt.getContent());
+		mail.sendHTML("de@localhost", "a@localhost", "", "", "Assumpte", "<p>Text</p>", adjunts);
+		assertEquals("bytes", part(servidor.getReceivedMessages()[1], 1).getContent());
+		// no file descriptor of this process is left open on the attachment
+		for (File fd : new File("/proc/self/fd").listFiles()) {
+			assertNotEquals(new File(clau).getCanonicalPath(), fd.getCanonicalPath());
+		}
 	}
 
 	@Test
 	public void enviaHtml() throws Exception {
-		new EJCATSimpleMail().sendHTML("de@localhost", "a@localhost", " ", null, "Assumpte", "<p>Hola</p>", null);
+		EJCATSimpleMail mail = new EJCATSimpleMail();
+		mail.sendHTML("de@localhost", "a@localhost", " ", null, "Assumpte", "<p>Hola</p>", null);
 		BodyPart cos = part(servidor.getReceivedMessages()[0], 0);
 		assertEquals("text/html; charset=utf-8", cos.getContentType());
 		assertEquals("<p>Hola</p>", cos.getContent());
+		mail.sendHTML("de@localhost", "a@localhost", "c@localhost", "d@localhost", "Assumpte", "<p>Hola</p>", null);
+		mail.sendHTML("de@localhost", "a@localhost", "", null, "Assumpte", "<p>Hola</p>", null);
+		// a blank CC and BCC clear those of the send before: 1 + 3 + 1 copies
+		assertEquals(5, servidor.getReceivedMessages().length);
 	}
 
 	@Test

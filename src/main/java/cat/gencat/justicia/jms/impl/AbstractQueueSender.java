@@ -6,6 +6,7 @@ import cat.gencat.justicia.jms.EJCATQueueSender;
 import cat.gencat.justicia.jms.JMSParameters;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.Serializable;
 import java.util.Hashtable;
 import java.util.Properties;
@@ -55,7 +56,9 @@ public abstract class AbstractQueueSender implements EJCATQueueSender {
 		String type = (isOSB ? "osb" : "wls");
 		
 		String nombreFichero = "classpath:jmsconfig/jms." + System.getProperty("entorn")+ ".properties";
-		props.load(new DefaultResourceLoader().getResource(nombreFichero).getInputStream());
+		try (InputStream in = new DefaultResourceLoader().getResource(nombreFichero).getInputStream()) {
+			props.load(in);
+		}
 		Set<Object> set = props.keySet();
 		for(Object object: set){
 			log.warn(object + " : " + props.getProperty(String.valueOf(object)));
@@ -105,6 +108,7 @@ public abstract class AbstractQueueSender implements EJCATQueueSender {
 		
 		QueueConnection queueCon = null;
 		WLQueueSession queueSession = null;
+		InitialContext initialContext = null;
 		// The default names below are for this send's module only
 		String connectionJndiName = this.connectionJndiName, queueJndiName = this.queueJndiName;
 
@@ -132,7 +136,6 @@ public abstract class AbstractQueueSender implements EJCATQueueSender {
 				}
 			}
 	
-			InitialContext initialContext = null;
 			log.info("lookup.connectionUrl=" + connectionUrl);
 			if (StringUtils.isNotBlank(connectionUrl)) {
 				Hashtable<String, String> env = new Hashtable<String, String>();
@@ -237,6 +240,13 @@ public abstract class AbstractQueueSender implements EJCATQueueSender {
 				try {
 					queueCon.close();
 				}catch (JMSException ex) {
+					// IGNOREM
+				}
+			}
+			if (initialContext != null) {
+				try {
+					initialContext.close();
+				} catch (NamingException ex) {
 					// IGNOREM
 				}
 			}

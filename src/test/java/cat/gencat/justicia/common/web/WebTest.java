@@ -40,7 +40,7 @@ public class WebTest {
 		assertEquals(406, resposta.getStatus());
 		assertNull(cadena.getRequest());
 		assertTrue(log.toString(), log.toString().contains("FATAL - Peticio AJAX sense sessio=requestPath=/app "
-				+ "requestURI=/app/accio attributes=[atr=valor] parameters=[par=1] cookies=[galeta=x]"));
+				+ "requestURI=/app/accio attributes=[atr=valor] parameters=[par] cookies=[galeta]"));
 
 		MockHttpServletRequest ambsessio = new MockHttpServletRequest();
 		ambsessio.setSession(new MockHttpSession());

@@ -74,8 +74,7 @@ public final class EJCATPerduaSessioAjaxFilter implements Filter {
 			en = request.getParameterNames(); 
 			while (en.hasMoreElements() ){
 				String key = String.valueOf(en.nextElement()); 
-				String value = request.getParameter(key);  
-				sb.append(key+"="+value);
+				sb.append(key);
 				if (en.hasMoreElements()) {
 					sb.append(",");
 				}
@@ -86,7 +85,7 @@ public final class EJCATPerduaSessioAjaxFilter implements Filter {
 			if (request.getCookies() != null) {
 				for (int i=0;i<request.getCookies().length;i++) {
 					Cookie c = request.getCookies()[i];
-					sb.append(c.getName()+"="+c.getValue());
+					sb.append(c.getName());
 					if (i<request.getCookies().length-1) {
 						sb.append(",");
 					}

@@ -293,7 +293,7 @@ public class JusticiaUniversalDAOImpl extends UniversalDAOImpl
     if(encapsulaStrings){
       log.info("cercaSQLProcessada(): No utilitzar la crida amb paràmetre encapsulaStrings=true. Treue el paràmetre");
     } else {
-      log.info("cercaSQLProcessada(): No utilitzar la crida amb paràmetre encapsulaStrings=false. Pèrdua de bind variables");
+      log.info("cercaSQLProcessada(): No utilitzar la crida amb paràmetre encapsulaStrings=false. Treue el paràmetre");
     }
     return cercaSQLProcessadaPrivat(sql, inParams, outParams, encapsulaStrings);
   }
@@ -313,7 +313,7 @@ public class JusticiaUniversalDAOImpl extends UniversalDAOImpl
     if(encapsulaStrings){
       log.info("cercaProcessada(): No utilitzar la crida amb paràmetre encapsulaStrings=true. Treue el paràmetre");
     } else {
-      log.info("cercaProcessada(): No utilitzar la crida amb paràmetre encapsulaStrings=false. Pèrdua de bind variables");
+      log.info("cercaProcessada(): No utilitzar la crida amb paràmetre encapsulaStrings=false. Treue el paràmetre");
     }
     return cercaProcessadaPrivat(hql, inParams, encapsulaStrings);
   }
@@ -333,7 +333,7 @@ public class JusticiaUniversalDAOImpl extends UniversalDAOImpl
     if(encapsulaStrings){
       log.info("cercaProcessadaPrimer(): No utilitzar la crida amb paràmetre encapsulaStrings=true. Treue el paràmetre");
     } else {
-      log.info("cercaProcessadaPrimer(): No utilitzar la crida amb paràmetre encapsulaStrings=false. Pèrdua de bind variables");
+      log.info("cercaProcessadaPrimer(): No utilitzar la crida amb paràmetre encapsulaStrings=false. Treue el paràmetre");
     }
     return cercaProcessadaPrimerPrivat(hql, inParams, encapsulaStrings);
   }
@@ -1024,7 +1024,7 @@ public class JusticiaUniversalDAOImpl extends UniversalDAOImpl
    *  El que es pretén és transformar <code>'X1, X2, X3'</code> a <code>('X1', 'X2', 'X3')</code> per a poder 
    *  aplicar un <code>IN</code> si un paràmetre <code>X</code> amb valor <code>'X1, X2, X3'</code>
    *  </p>
-   * @param encapsulaStrings Indica si s'han d'encapsular els Strings amb '
+   * @param encapsulaStrings Indica la forma de processar; en totes dues els valors van com a paràmetres
    * @param hql HQL
    * @param params Paràmetres del HQL 
    * @return HQL
@@ -1073,11 +1073,16 @@ public class JusticiaUniversalDAOImpl extends UniversalDAOImpl
           String valor2 = CollectionUtils.getParam(params, hql.substring(n+1, m));
           if(StringUtils.isNotBlank(valor2))
           {
-            if (!valor2.startsWith("'")) {
-              valor2 = valor2.replace("'", "''");
+            String nom = hql.substring(n+1, m);
+            if (valor2.startsWith("'") && valor2.endsWith("'")) {
+              params.put(nom, valor2.substring(1, valor2.length() - 1));
             }
-            valor2 = encapsulaStrings ? "'" + valor2 + "'" : valor2;
-            resul.append(valor2);
+            // el valor va com a paràmetre: es treuen les cometes que l'envolten al HQL
+            if (resul.toString().endsWith("'") && hql.startsWith("'", m + 1)) {
+              resul.deleteCharAt(resul.length()-1);
+              m++;
+            }
+            resul.append(":").append(nom);
           }
         }
         resul.append(hql.substring(m+1, k));
@@ -1127,17 +1132,17 @@ public class JusticiaUniversalDAOImpl extends UniversalDAOImpl
             valor2 = (String)params.get(hql.substring(n+1, m));
           }
           /*
-           * Si es un String con comas, encapsulamos con comillas simples y reemplazamos
-           * las comillas simples que pudiera haber en el String con un escape(comilla simple doble).
+           * Si es un String con comas, ponemos el nombre del parametro y le pasamos el valor
+           * sin las comillas simples que lo rodeen.
            * En otro caso ponemos el nombre del parametro
            **/
           if(isString && StringUtils.isNotBlank(valor2) && valor2.indexOf(",") > 0)
           {
-            if (!valor2.startsWith("'")) {
-              valor2 = valor2.replace("'", "''");
+            if (valor2.startsWith("'") && valor2.endsWith("'")) {
+              valor2 = valor2.substring(1, valor2.length() - 1);
             }
-            valor2 = "'" + valor2 + "'";
-            resul.append(valor2);
+            params.put(hql.substring(n+1, m), valor2);
+            resul.append(":").append(hql.substring(n+1, m));
           }
           else
           {

@@ -193,6 +193,10 @@ public class JusticiaUniversalDAOImplTest {
 		assertEquals("Bernat", ((Persona) tx(s -> dao.cercaProcessadaPrimer(
 				"from Persona p where 1=1 /~edat: and p.edat > {edat}~/ order by p.nom", map("edat", 35)))).nom);
 		assertNull(tx(s -> dao.cercaProcessadaPrimer(hql, map("nom", "Zoe"))));
+		tx(s -> { dao.insertar(new Persona(4, "'t Hooft, Gerard", 60)); return null; });
+		assertEquals("['t Hooft, Gerard]", noms(tx(s -> dao.cercaProcessada(
+				"from Persona p where 1=1 /~nom: and p.nom = {nom}~/", map("nom", "'t Hooft, Gerard")))));
+		assertEquals("['t Hooft, Gerard]", noms(tx(s -> dao.cercaProcessada(hql, map("nom", "'t Hooft, Gerard"), false))));
 	}
 
 	@Test
