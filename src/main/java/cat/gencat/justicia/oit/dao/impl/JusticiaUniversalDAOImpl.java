@@ -1024,7 +1024,7 @@ public class JusticiaUniversalDAOImpl extends UniversalDAOImpl
    *  El que es pretén és transformar <code>'X1, X2, X3'</code> a <code>('X1', 'X2', 'X3')</code> per a poder 
    *  aplicar un <code>IN</code> si un paràmetre <code>X</code> amb valor <code>'X1, X2, X3'</code>
    *  </p>
-   * @param encapsulaStrings Indica la forma de processar; en totes dues els valors van com a paràmetres
+   * @param encapsulaStrings Indica la forma de processar; en totes dues els valors entre {} van com a paràmetres
    * @param hql HQL
    * @param params Paràmetres del HQL 
    * @return HQL
