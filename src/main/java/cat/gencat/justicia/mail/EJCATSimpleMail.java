@@ -3,7 +3,6 @@ package cat.gencat.justicia.mail;
 import cat.gencat.justicia.Version;
 
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.Date;
 import java.util.Enumeration;
@@ -31,6 +30,7 @@ import org.apache.commons.lang.StringUtils;
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 import org.springframework.core.io.DefaultResourceLoader;
+import org.springframework.core.io.support.PropertiesLoaderUtils;
 
 /**
  * Sends mail through a JavaMail session built from a per-environment properties file. It acts as
@@ -65,9 +65,7 @@ public class EJCATSimpleMail extends Authenticator {
 				+ System.getProperty("entorn") + ".properties";
 		// A missing resource makes getInputStream throw, so construction fails with an
 		// IOException.
-		try (InputStream in = new DefaultResourceLoader().getResource(nombreFichero).getInputStream()) {
-			props.load(in);
-		}
+		PropertiesLoaderUtils.fillProperties(props, new DefaultResourceLoader().getResource(nombreFichero));
 		if (debugMode) {
 			log.warn(nombreFichero + "=====================");
 			Enumeration propertyNames = props.propertyNames();

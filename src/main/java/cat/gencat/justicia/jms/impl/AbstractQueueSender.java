@@ -6,7 +6,6 @@ import cat.gencat.justicia.jms.EJCATQueueSender;
 import cat.gencat.justicia.jms.JMSParameters;
 
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.Serializable;
 import java.util.Hashtable;
 import java.util.Properties;
@@ -25,6 +24,7 @@ import org.apache.commons.lang.StringUtils;
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 import org.springframework.core.io.DefaultResourceLoader;
+import org.springframework.core.io.support.PropertiesLoaderUtils;
 
 import weblogic.jms.extensions.WLMessageProducer;
 import weblogic.jms.extensions.WLQueueSession;
@@ -56,9 +56,7 @@ public abstract class AbstractQueueSender implements EJCATQueueSender {
 		String type = (isOSB ? "osb" : "wls");
 		
 		String nombreFichero = "classpath:jmsconfig/jms." + System.getProperty("entorn")+ ".properties";
-		try (InputStream in = new DefaultResourceLoader().getResource(nombreFichero).getInputStream()) {
-			props.load(in);
-		}
+		PropertiesLoaderUtils.fillProperties(props, new DefaultResourceLoader().getResource(nombreFichero));
 		Set<Object> set = props.keySet();
 		for(Object object: set){
 			log.warn(object + " : " + props.getProperty(String.valueOf(object)));
