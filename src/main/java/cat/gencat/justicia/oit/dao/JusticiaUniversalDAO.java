@@ -178,14 +178,14 @@ public interface JusticiaUniversalDAO {
 	 * Returns the projeccions properties instead of whole entities, so the element type is not T.
 	 */
 	public <T extends Serializable> List<?> cercaFiltreProjeccio(
-			Class<T> clazz, String[] noms, String[] projeccions,
+			Class<T> clazz, String[] projeccions, String[] noms,
 			Object[] valors);
 
 	/**
 	 * Projected filter search sorted by ordre.
 	 */
 	public <T extends Serializable> List<?> cercaFiltreProjeccio(
-			Class<T> clazz, String[] noms, String[] projeccions,
+			Class<T> clazz, String[] projeccions, String[] noms,
 			Object[] valors, Order ordre);
 
 	/**

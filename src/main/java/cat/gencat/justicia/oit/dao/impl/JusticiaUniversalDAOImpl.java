@@ -151,7 +151,7 @@ public class JusticiaUniversalDAOImpl extends UniversalDAOImpl
 	  boolean existeix = false;
 	  try
 	  {
-		  Object obj = (Object) ses.get(refClass, id);
+		  Object obj = ses.get(refClass, id);
 		  // evictem l'element per a que les consultes no retornin elements obsolets
 		  ses.evict(obj);
 		  
@@ -923,7 +923,7 @@ public class JusticiaUniversalDAOImpl extends UniversalDAOImpl
       String paramName;
       for (Iterator<String> iter = inParams.keySet().iterator(); iter.hasNext();)
       {
-        paramName = (String) iter.next();
+        paramName = iter.next();
         params.add(new Param(paramName, inParams.get(paramName), null));
       }
     }
@@ -936,27 +936,27 @@ public class JusticiaUniversalDAOImpl extends UniversalDAOImpl
     Session session = getSession();
     try
     {
-    	Object o;
+    	Query query;
     	if(isHql){
-    		o = session.createQuery(queryStr);
+    		query = session.createQuery(queryStr);
     	}
     	else{
-    		o = session.createSQLQuery(queryStr);
+    		query = session.createSQLQuery(queryStr);
     		if (outParams != null)
     		{
     			for (Param param : outParams)
     			{
-    				((SQLQuery)o).addScalar(param.getName(), param.getType());
+    				((SQLQuery)query).addScalar(param.getName(), param.getType());
     			}
     		}
     	}
     	if (isQueryLimitable(queryStr)) {
-        ((Query)o).setMaxResults(this.getNumMaxRow());
+        query.setMaxResults(this.getNumMaxRow());
       }
 
     	if (inParams != null)
     	{
-    		bindParams((Query)o, inParams);
+    		bindParams(query, inParams);
     	}
   
     	if (options != null)
@@ -966,12 +966,12 @@ public class JusticiaUniversalDAOImpl extends UniversalDAOImpl
     			if (operacio instanceof Paginacio)
     			{
     				Paginacio paginacio = (Paginacio) operacio;
-    				((Query)o).setFirstResult((paginacio.getNumPagina() - 1) * paginacio.getMaxResults());
-    				((Query)o).setMaxResults(paginacio.getMaxResults());
+    				query.setFirstResult((paginacio.getNumPagina() - 1) * paginacio.getMaxResults());
+    				query.setMaxResults(paginacio.getMaxResults());
     			}
     		}
     	}
-    	resultatsList = ((Query)o).list();
+    	resultatsList = query.list();
       if (resultatsList.size() == this.getNumMaxRow()) {
         throw crearJSEQueriesMaxRows();
       }
@@ -1127,7 +1127,7 @@ public class JusticiaUniversalDAOImpl extends UniversalDAOImpl
             throw new IllegalArgumentException();
           }
           boolean isString = params.get(hql.substring(n+1, m)) instanceof String;
-          String valor2 = new String();
+          String valor2 = "";
           if(isString) {
             valor2 = (String)params.get(hql.substring(n+1, m));
           }
