@@ -25,11 +25,10 @@ public class EJCATSerializationUtils {
 	 * @throws ClassNotFoundException
 	 */
 	public static Object deserializarObject(String persistenceStr) throws IOException, ClassNotFoundException {
-		Object obj = null;
 		ByteArrayInputStream bis = new ByteArrayInputStream(Base64.decodeBase64(persistenceStr.getBytes()));
 		ObjectInputStream ois = new ObjectInputStream(bis);
 
-		obj= ois.readObject();
+		Object obj = ois.readObject();
 
 		ois.close();
 		bis.close();
@@ -45,14 +44,12 @@ public class EJCATSerializationUtils {
 	 * @throws IOException
 	 */
 	public static String serializarObject(Object obj) throws IOException {
-		String result = null;
 		ByteArrayOutputStream bos = new ByteArrayOutputStream();
 		ObjectOutputStream oos = new ObjectOutputStream(bos);
 
 		oos.writeObject(obj);
 
-		result =Base64.encodeBase64URLSafeString(bos.toByteArray());
-		return result;
+		return Base64.encodeBase64URLSafeString(bos.toByteArray());
 
 	}
 }

@@ -55,9 +55,9 @@ public class EJCATLog4JLog extends Log4JLog {
 			super.error("allowed = " + allowed);
 			
 			if (allowed) {
-				String[] correctedClasNames = classListValue
+				String[] classNames = classListValue
 						.split(SEPARATOR_CLASSES);
-				for (String classValue : correctedClasNames) {
+				for (String classValue : classNames) {
 					// This is a substring match, so "dao" matches every class name containing it.
 					if (className.contains(classValue)) {
 						return true;

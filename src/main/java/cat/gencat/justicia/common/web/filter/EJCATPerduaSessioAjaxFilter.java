@@ -21,7 +21,7 @@ import org.apache.commons.logging.LogFactory;
 
 public final class EJCATPerduaSessioAjaxFilter implements Filter {
 	private Log log = LogFactory.getLog(this.getClass());
-	private final String LINE_SEPARATOR = " ";
+	private final String FIELD_SEPARATOR = " ";
 
 	@Override
 	public void doFilter(ServletRequest request, ServletResponse response, FilterChain chain)
@@ -55,9 +55,9 @@ public final class EJCATPerduaSessioAjaxFilter implements Filter {
 		StringBuilder sb = new StringBuilder();	
 		try {
 			sb.append("requestPath="+request.getContextPath());
-			sb.append(LINE_SEPARATOR);
+			sb.append(FIELD_SEPARATOR);
 			sb.append("requestURI="+request.getRequestURI());
-			sb.append(LINE_SEPARATOR);
+			sb.append(FIELD_SEPARATOR);
 			sb.append("attributes=[");
 			Enumeration en = request.getAttributeNames(); 
 			while (en.hasMoreElements() ){
@@ -69,7 +69,7 @@ public final class EJCATPerduaSessioAjaxFilter implements Filter {
 				}
 			}
 			sb.append("]");
-			sb.append(LINE_SEPARATOR);
+			sb.append(FIELD_SEPARATOR);
 			sb.append("parameters=[");
 			en = request.getParameterNames(); 
 			while (en.hasMoreElements() ){
@@ -80,7 +80,7 @@ public final class EJCATPerduaSessioAjaxFilter implements Filter {
 				}
 			}
 			sb.append("]");
-			sb.append(LINE_SEPARATOR);
+			sb.append(FIELD_SEPARATOR);
 			sb.append("cookies=[");
 			if (request.getCookies() != null) {
 				for (int i=0;i<request.getCookies().length;i++) {

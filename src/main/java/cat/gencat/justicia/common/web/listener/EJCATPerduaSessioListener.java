@@ -12,8 +12,8 @@ public class EJCATPerduaSessioListener implements HttpSessionListener {
 	private Log log = LogFactory.getLog(this.getClass());
 
 	@Override
-	public void sessionCreated(HttpSessionEvent arg0) {	
-		log.warn("sessionCreated(): id="+arg0.getSession().getId());
+	public void sessionCreated(HttpSessionEvent event) {	
+		log.warn("sessionCreated(): id="+event.getSession().getId());
 		if ("S".equals(System.getProperty("ejcat.traceStackOnSessionCreated"))) {
 			StringBuilder sb = new StringBuilder();
 			try {
@@ -21,7 +21,7 @@ public class EJCATPerduaSessioListener implements HttpSessionListener {
 				int j=1/i; // Provoquem Exception per tenir l'Stack
 			}catch(Exception ex) {
 				StackTraceElement[] stackTrace = ex.getStackTrace();
-				sb.append(arg0.getSession().getId()+System.getProperty("line.separator"));
+				sb.append(event.getSession().getId()+System.getProperty("line.separator"));
 				for(StackTraceElement element:stackTrace) {
 					sb.append(element.getClassName()+":"+element.getLineNumber()+"="+element.getMethodName()+System.getProperty("line.separator"));
 				}
@@ -31,8 +31,8 @@ public class EJCATPerduaSessioListener implements HttpSessionListener {
 	}
 
 	@Override
-	public void sessionDestroyed(HttpSessionEvent arg0) {
-		log.warn("sessionDestroyed(): id="+arg0.getSession().getId()+", creationTime="+new Date(arg0.getSession().getCreationTime())+", lastAccessedTime="+new Date(arg0.getSession().getLastAccessedTime()));
+	public void sessionDestroyed(HttpSessionEvent event) {
+		log.warn("sessionDestroyed(): id="+event.getSession().getId()+", creationTime="+new Date(event.getSession().getCreationTime())+", lastAccessedTime="+new Date(event.getSession().getLastAccessedTime()));
 	}
 
 }
