@@ -33,7 +33,7 @@ public final class EJCATPerduaSessioAjaxFilter implements Filter {
 				log.fatal("Peticio AJAX sense sessio=" + printarRequest(hsr));
 				// Error 406: Not acceptable
 				HttpServletResponse hsresp = (HttpServletResponse) response;
-				hsresp.sendError(406);
+				hsresp.sendError(HttpServletResponse.SC_NOT_ACCEPTABLE);
 				return;
 			}
 		} catch (Exception ex) {
