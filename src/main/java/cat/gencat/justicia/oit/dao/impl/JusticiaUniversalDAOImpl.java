@@ -1070,10 +1070,10 @@ public class JusticiaUniversalDAOImpl extends UniversalDAOImpl
           if(n > m || m > k) {
             throw new IllegalArgumentException();
           }
-          String valor2 = CollectionUtils.getParam(params, hql.substring(n+1, m));
+          String nom = hql.substring(n+1, m);
+          String valor2 = CollectionUtils.getParam(params, nom);
           if(StringUtils.isNotBlank(valor2))
           {
-            String nom = hql.substring(n+1, m);
             if (valor2.startsWith("'") && valor2.endsWith("'")) {
               params.put(nom, valor2.substring(1, valor2.length() - 1));
             }
